@@ -91,7 +91,7 @@ public class ImportActivityTest {
 
     @Test
     public void rendererRadioFollowsConfigCfgAndWritesItBack() throws IOException {
-        ImportActivity activity = launch();
+        launch();
         assertTrue("no config.cfg: vulkan", radio(R.id.import_renderer_vulkan).isChecked());
         radio(R.id.import_renderer_gles3).performClick();
         assertEquals("seta cl_renderer \"gles3\"\n", read(new File(base, "config.cfg")));
