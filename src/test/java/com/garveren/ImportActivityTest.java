@@ -230,6 +230,7 @@ public class ImportActivityTest {
     private static void answer(Activity activity, ShadowActivity.IntentForResult pick, Intent data)
             throws InterruptedException {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, data);
+        assertEquals("Starting\u2026", ((TextView) dialogView(R.id.import_progress_message)).getText().toString());
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("ef2-pak-import")) t.join();
         }
