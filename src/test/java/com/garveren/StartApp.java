@@ -8,9 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,20 +54,10 @@ public class StartApp {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== The open dialog ==");
-            print(dialog.getWindow().getDecorView());
+            System.out.print(ImportActivityTest.texts(dialog.getWindow().getDecorView()));
         } else {
             System.out.println("== In front: " + front.getClass().getSimpleName()
                     + (front.isFinishing() ? " (finishing)" : "") + " ==");
-        }
-    }
-
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
-            System.out.println(((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
         }
     }
 }
