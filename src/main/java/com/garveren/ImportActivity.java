@@ -186,6 +186,14 @@ public class ImportActivity extends Activity
         finish();
     }
 
+    /** The import dialog's window goes with the activity, whichever way it finishes. */
+    @Override
+    protected void onDestroy()
+    {
+        if (mImportDialog != null) mImportDialog.dismiss();
+        super.onDestroy();
+    }
+
     /** The cl_renderer CVar row "seta cl_renderer \"<value>\"". */
     private static String rendererRow(String value)
     {
@@ -419,6 +427,9 @@ public class ImportActivity extends Activity
 
     private void showImportDialog(String errorLine)
     {
+        // A copy can end after this activity was destroyed and recreated (e.g. on rotation); a
+        // destroyed activity can no longer show a window.
+        if (isDestroyed()) return;
         // Only one import dialog at a time; each call replaces the previous one.
         if (mImportDialog != null) { mImportDialog.dismiss(); mImportDialog = null; }
 

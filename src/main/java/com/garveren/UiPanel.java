@@ -60,7 +60,6 @@ final class UiPanel
         quit.setText("Quit");
         quit.setTextColor(TITLE);
         quit.setBackgroundColor(BUTTON);
-        quit.setOnClickListener(view -> a.finish());
         LinearLayout.LayoutParams quitLp = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         quitLp.topMargin = dp(a, 14);
@@ -68,6 +67,8 @@ final class UiPanel
         col.addView(quit, quitLp);
 
         Dialog error = new Dialog(a);
+        // The panel is dismissed before the activity finishes, so its window does not leak.
+        quit.setOnClickListener(view -> { error.dismiss(); a.finish(); });
         error.requestWindowFeature(Window.FEATURE_NO_TITLE);
         error.setContentView(root);
         // Transparent window background, so only the PANEL color shows behind the content.
