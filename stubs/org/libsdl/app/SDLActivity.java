@@ -45,9 +45,4 @@ public class SDLActivity extends Activity {
     /** The engine's orientation request. */
     public void setOrientationBis(int w, int h, boolean resizable, String hint) {
     }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
 }
