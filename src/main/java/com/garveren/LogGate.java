@@ -5,7 +5,7 @@ import android.util.Log;
 import java.lang.reflect.Method;
 
 /**
- * Decides whether debug logging is on, from the log.tag.GarveRen system property.
+ * Decides whether debug logging is on, from the log.tag.ProvenanceEF2 system property.
  */
 public final class LogGate {
 
@@ -33,7 +33,7 @@ public final class LogGate {
     }
 
     /**
-     * The raw {@code log.tag.GarveRen} value (null when unset or unreadable).
+     * The raw {@code log.tag.ProvenanceEF2} value (null when unset or unreadable).
      */
     public static String value() {
         try {
@@ -57,8 +57,8 @@ public final class LogGate {
             // or "V".
             return v != null && v.length() > 0 && !v.equalsIgnoreCase("0") && !v.equalsIgnoreCase("false");
         } catch (Throwable t) {
-            // Used when SystemProperties cannot be reached by reflection; 2 is Log.VERBOSE.
-            return Log.isLoggable(TAG, /*VERBOSE*/ 2);
+            // Used when SystemProperties cannot be reached by reflection.
+            return Log.isLoggable(TAG, Log.VERBOSE);
         }
     }
 }
