@@ -438,7 +438,7 @@ public class ImportActivity extends Activity
         if (mRendererChoice == null) mRendererChoice = readRendererChoice();
 
         View root = getLayoutInflater().inflate(R.layout.import_dialog, null);
-        TextView body = (TextView) root.findViewById(R.id.import_body);
+        TextView body = root.findViewById(R.id.import_body);
         String miss = optionalMissingList();
         // The OPTIONAL map paks get a short non-blocking note.
         String note = miss.isEmpty() ? ""
@@ -456,10 +456,10 @@ public class ImportActivity extends Activity
         body.setText(text);
 
         // Renderer radio; preselect from the on-disk row.
-        RadioButton rbVulkan = (RadioButton) root.findViewById(R.id.import_renderer_vulkan);
-        RadioButton rbGles3 = (RadioButton) root.findViewById(R.id.import_renderer_gles3);
+        RadioButton rbVulkan = root.findViewById(R.id.import_renderer_vulkan);
+        RadioButton rbGles3 = root.findViewById(R.id.import_renderer_gles3);
         (rendererIndex(mRendererChoice) == 1 ? rbGles3 : rbVulkan).setChecked(true);
-        RadioGroup rg = (RadioGroup) root.findViewById(R.id.import_renderer_group);
+        RadioGroup rg = root.findViewById(R.id.import_renderer_group);
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
             public void onCheckedChanged(RadioGroup group, int checkedId)
@@ -544,7 +544,7 @@ public class ImportActivity extends Activity
     {
         // Modal progress dialog so the large copy does not look hung.
         View progView = getLayoutInflater().inflate(R.layout.import_progress, null);
-        final TextView msgView = (TextView) progView.findViewById(R.id.import_progress_message);
+        final TextView msgView = progView.findViewById(R.id.import_progress_message);
         msgView.setText("Starting\u2026");
         final Dialog progress = new Dialog(this);
         progress.requestWindowFeature(Window.FEATURE_NO_TITLE);
