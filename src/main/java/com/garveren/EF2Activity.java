@@ -124,13 +124,13 @@ public class EF2Activity extends SDLActivity {
             return super.getArguments();
         }
         // Each cvar becomes three arguments: "+set", its name and its value.
-        java.util.List<String> a = new java.util.ArrayList<>();
-        a.add("+set"); a.add("qa_probe"); a.add("1");
-        a.add("+set"); a.add("logfile"); a.add("3");
+        java.util.List<String> args = new java.util.ArrayList<>();
+        args.add("+set"); args.add("qa_probe"); args.add("1");
+        args.add("+set"); args.add("logfile"); args.add("3");
         // Comma-separated name=value pairs.
-        String conditional = LogGate.value();
-        if (conditional != null) {
-            for (String token : conditional.split(",")) {
+        String cvarPairs = LogGate.value();
+        if (cvarPairs != null) {
+            for (String token : cvarPairs.split(",")) {
                 int eq = token.indexOf('=');
                 // This skips tokens with no '=' (eq is -1), an empty name ("=1", eq is 0) and an
                 // empty value ("a="). For example, "r_mode=3,log.tag=x,junk" yields only "+set
@@ -142,10 +142,10 @@ public class EF2Activity extends SDLActivity {
                 if (name.startsWith("log.tag")) {
                     continue;
                 }
-                a.add("+set"); a.add(name); a.add(val);
+                args.add("+set"); args.add(name); args.add(val);
             }
         }
-        return a.toArray(new String[0]);
+        return args.toArray(new String[0]);
     }
 
     /** If setup failed, throw instead of loading the native libraries. */
