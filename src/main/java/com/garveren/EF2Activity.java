@@ -8,10 +8,14 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.libsdl.app.SDLActivity;
 
@@ -124,7 +128,7 @@ public class EF2Activity extends SDLActivity {
             return super.getArguments();
         }
         // Each cvar becomes three arguments: "+set", its name and its value.
-        java.util.List<String> args = new java.util.ArrayList<>();
+        List<String> args = new ArrayList<>();
         args.add("+set"); args.add("qa_probe"); args.add("1");
         args.add("+set"); args.add("logfile"); args.add("3");
         // Comma-separated name=value pairs.
@@ -200,27 +204,27 @@ public class EF2Activity extends SDLActivity {
 
     /** Returns the name of the required pak if it is missing or empty in the game directory, else null. */
     private static String missingBundledAsset(File gameDir) {
-        java.io.File zpak = new java.io.File(gameDir, "zpak-android.pk3");
+        File zpak = new File(gameDir, "zpak-android.pk3");
         // A zero-length pak counts as missing, the same as an absent one.
         return (zpak.isFile() && zpak.length() != 0) ? null : "zpak-android.pk3";
     }
 
     /** The marker is a tiny "versionCode" text file: an empty or unreadable one reads as "". */
     private static String readSmallFile(File f) {
-        try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+        try (InputStream in = new FileInputStream(f)) {
             byte[] buf = new byte[64];
             // There is a single read of at most 64 bytes, which is enough for a decimal
             // versionCode. The trim lets a marker with a trailing newline still match.
             int n = in.read(buf);
-            return n > 0 ? new String(buf, 0, n, java.nio.charset.StandardCharsets.UTF_8).trim() : "";
+            return n > 0 ? new String(buf, 0, n, StandardCharsets.UTF_8).trim() : "";
         } catch (IOException e) {
             return "";
         }
     }
 
     private static void writeSmallFile(File f, String text) throws IOException {
-        try (java.io.OutputStream out = new java.io.FileOutputStream(f)) {
-            out.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (OutputStream out = new FileOutputStream(f)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         }
     }
 

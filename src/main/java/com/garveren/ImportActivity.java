@@ -25,8 +25,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class ImportActivity extends Activity
 {
@@ -180,8 +182,7 @@ public class ImportActivity extends Activity
     /** Start the game activity and close this one. */
     private void launchGame()
     {
-        Intent it = new Intent(this, EF2Activity.class);
-        startActivity(it);
+        startActivity(new Intent(this, EF2Activity.class));
         // Finished so Back from the game does not return to the import screen.
         finish();
     }
@@ -221,7 +222,7 @@ public class ImportActivity extends Activity
         {
             // ISO-8859-1 maps each byte to exactly one char, so arbitrary bytes survive the round
             // trip through String.
-            String text = new String(readAll(f), java.nio.charset.StandardCharsets.ISO_8859_1);
+            String text = new String(readAll(f), StandardCharsets.ISO_8859_1);
             for (String line : configLines(text))
             {
                 String v = rendererRowValue(line);
@@ -256,7 +257,7 @@ public class ImportActivity extends Activity
 
         // Same byte-to-char mapping as readRendererChoice; the write below uses it too, so
         // untouched lines come back byte for byte.
-        String text = new String(existing, java.nio.charset.StandardCharsets.ISO_8859_1);
+        String text = new String(existing, StandardCharsets.ISO_8859_1);
         StringBuilder out = new StringBuilder(text.length() + 64);
         boolean replaced = false;
         // Every matching row is rewritten, not just the first, so all copies agree and the
@@ -286,10 +287,10 @@ public class ImportActivity extends Activity
 
         // Written beside the target so renameTo stays within one directory.
         File tmp = new File(mBaseDir, CONFIG_FILE + ".tmp");
-        java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp);
+        FileOutputStream fos = new FileOutputStream(tmp);
         try
         {
-            fos.write(out.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+            fos.write(out.toString().getBytes(StandardCharsets.ISO_8859_1));
             fos.flush();
             // fsync the temp file so the data is on storage before the rename makes it visible.
             fos.getFD().sync();
@@ -346,7 +347,7 @@ public class ImportActivity extends Activity
         if (!t.get(1).equalsIgnoreCase(RENDERER_CVAR)) return null;
         // Any command starting with "set" counts (set, seta, ...), compared case-insensitively;
         // for "seta cl_renderer \"gles3\"" this returns gles3.
-        if (!t.get(0).toLowerCase(java.util.Locale.US).startsWith("set")) return null;
+        if (!t.get(0).toLowerCase(Locale.US).startsWith("set")) return null;
         return t.get(2);
     }
 
