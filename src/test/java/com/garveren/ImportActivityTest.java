@@ -128,7 +128,7 @@ public class ImportActivityTest {
     @Test
     public void selectedGameFilesAreCopiedIntoBaseAndTheGameStarts() throws Exception {
         ImportActivity activity = launch();
-        ((Button) dialogView(R.id.import_select)).performClick();
+        dialogView(R.id.import_select).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         assertTrue(pick.intent.hasCategory(Intent.CATEGORY_OPENABLE));
@@ -150,7 +150,7 @@ public class ImportActivityTest {
     @Test
     public void importErrorsBringTheDialogBack() throws Exception {
         ImportActivity activity = launch();
-        ((Button) dialogView(R.id.import_select)).performClick();
+        dialogView(R.id.import_select).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 
         answer(activity, pick, new Intent().setData(picked("pak0.pk3").getClipData().getItemAt(0).getUri()));
@@ -193,7 +193,7 @@ public class ImportActivityTest {
     @Test
     public void quitClosesTheImportScreen() {
         ImportActivity activity = launch();
-        ((Button) dialogView(R.id.import_quit)).performClick();
+        dialogView(R.id.import_quit).performClick();
         assertTrue(activity.isFinishing());
     }
 
@@ -201,7 +201,7 @@ public class ImportActivityTest {
     public void fatalPanelWithoutStorageOrPicker() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ImportActivity activity = launch();
-        ((Button) dialogView(R.id.import_select)).performClick();
+        dialogView(R.id.import_select).performClick();
         assertTrue(dialogText().contains("No document picker available on this device"));
         assertFatalPanelQuits(activity);
 
